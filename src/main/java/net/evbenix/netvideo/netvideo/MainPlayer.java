@@ -232,7 +232,7 @@ public class MainPlayer extends AppCompatActivity {
                 MediaInfo mediaInfo = new MediaInfo.Builder(file)
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                         .setMetadata(videoMetadata)
-                        .setStreamDuration(exoplayer.getDuration() * 1000)
+                        .setStreamDuration(exoplayer.getDuration())
                         .build();
 
                 // Remote playback starts at the local position, in milliseconds, so the cast

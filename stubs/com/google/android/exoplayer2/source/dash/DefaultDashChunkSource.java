@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2.8's DefaultDashChunkSource: no segments are loaded.
+package com.google.android.exoplayer2.source.dash;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultDashChunkSource {
+
+    public static final class Factory {
+
+        public Factory(DataSource.Factory dataSourceFactory) {}
+    }
+}

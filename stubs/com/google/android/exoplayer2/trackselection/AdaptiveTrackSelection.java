@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2.8's AdaptiveTrackSelection: no tracks are selected.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public class AdaptiveTrackSelection {
+
+    public static final class Factory implements TrackSelection.Factory {
+
+        public Factory(BandwidthMeter bandwidthMeter) {}
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Google Cast's Session.
+package com.google.android.gms.cast.framework;
+
+public abstract class Session {}
