@@ -92,4 +92,17 @@ public class MainPlayerTest extends PlayerJobs {
         assertFalse(player().getPlayWhenReady());
         waitForTitle("Capítulo 2");
     }
+
+    @Test
+    public void castOfALiveItemGoesWithoutDurationAndDoesNotSeek() {
+        open("4");
+        view(R.id.media_route_button).performClick();
+        RemoteMediaClient receiver = CastContext.getSharedInstance(activity).getSessionManager()
+                .getCurrentCastSession().getRemoteMediaClient();
+        assertEquals("http://127.0.0.1:" + server.port() + "/media/canal24.m3u8", receiver.getMediaInfo().getContentId());
+        assertTrue(receiver.getStreamDuration() <= 0);
+        long position = receiver.getApproximateStreamPosition();
+        view(R.id.Btn_Cast_seek).performClick();
+        assertEquals(position, receiver.getApproximateStreamPosition());
+    }
 }
