@@ -55,8 +55,7 @@ public class MainPlayerTest extends PlayerJobs {
         Player local = player();
         long localPosition = local.getCurrentPosition();
         view(R.id.media_route_button).performClick();
-        RemoteMediaClient receiver = CastContext.getSharedInstance(activity).getSessionManager()
-                .getCurrentCastSession().getRemoteMediaClient();
+        RemoteMediaClient receiver = receiver();
         MediaInfo media = receiver.getMediaInfo();
         assertEquals("http://127.0.0.1:" + server.port() + "/media/capitulo1.m3u8", media.getContentId());
         assertEquals("Capítulo 1", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
@@ -97,12 +96,16 @@ public class MainPlayerTest extends PlayerJobs {
     public void castOfALiveItemGoesWithoutDurationAndDoesNotSeek() {
         open("4");
         view(R.id.media_route_button).performClick();
-        RemoteMediaClient receiver = CastContext.getSharedInstance(activity).getSessionManager()
-                .getCurrentCastSession().getRemoteMediaClient();
+        RemoteMediaClient receiver = receiver();
         assertEquals("http://127.0.0.1:" + server.port() + "/media/canal24.m3u8", receiver.getMediaInfo().getContentId());
         assertTrue(receiver.getStreamDuration() <= 0);
         long position = receiver.getApproximateStreamPosition();
         view(R.id.Btn_Cast_seek).performClick();
         assertEquals(position, receiver.getApproximateStreamPosition());
+    }
+
+    /** The receiver of the session that the media route button started. */
+    private RemoteMediaClient receiver() {
+        return CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
     }
 }

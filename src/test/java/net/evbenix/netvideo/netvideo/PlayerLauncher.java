@@ -38,7 +38,8 @@ public class PlayerLauncher {
         Intent intent = new Intent().putExtra("url", System.getProperty("url", "http://127.0.0.1:8080/APP/?item=1"));
         Activity activity = Robolectric.buildActivity(player, intent).setup().get();
         // The app's clock runs five times as fast as the real one, while the real HTTP answers arrive.
-        for (int tenths = Integer.getInteger("seconds", 10) * 10; tenths > 0; tenths--) {
+        int seconds = Integer.getInteger("seconds", 10);
+        for (int tenths = seconds * 10; tenths > 0; tenths--) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -47,7 +48,7 @@ public class PlayerLauncher {
             activity.findViewById(R.id.Btn_Menu).performClick();
         }
 
-        System.out.println(player.getSimpleName() + " after " + Integer.getInteger("seconds", 10) + " s:");
+        System.out.println(player.getSimpleName() + " after " + seconds + " s:");
         System.out.println("  title: " + ((TextView) activity.findViewById(R.id.Titulo)).getText());
         System.out.println("  spinner: " + shown(activity.findViewById(R.id.progressBar))
                 + ", command bar: " + shown(activity.findViewById(R.id.CommandBarT)));
