@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -139,6 +140,7 @@ public class MainPlayer extends AppCompatActivity {
     private CastSession mCastSession;
     private SessionManager mSessionManager;
     private RelativeLayout principal;
+    private RequestQueue requestQueue;
 
     private class SessionManagerListenerImpl implements SessionManagerListener {
 
@@ -220,8 +222,8 @@ public class MainPlayer extends AppCompatActivity {
             new SessionManagerListenerImpl();
 
     /**
-     * Hands the current file to the cast receiver, titled from the on-screen title. Any failure is
-     * swallowed here.
+     * Hands the current file to the cast receiver, titled from the on-screen title. A failure, as
+     * when nothing has loaded yet, goes on to the caller, which says so.
      */
     private void loadMedia(CastSession mCastSession) {
 
@@ -255,7 +257,7 @@ public class MainPlayer extends AppCompatActivity {
             }
 
         }
-        catch (Exception e){}
+        catch (Exception e){ throw e; }
 
     }
 
@@ -283,10 +285,11 @@ public class MainPlayer extends AppCompatActivity {
         cast_play = (ImageButton) findViewById(R.id.Btn_Cast_play);
         cast_seek = (ImageButton) findViewById(R.id.Btn_Cast_seek);
         cast_cc = (ImageButton) findViewById(R.id.Btn_Cast_captions);
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-        // Only a fresh start with extras builds the menu, requests the item and wires up Cast. On
-        // a restore with saved state, MenuDialog and mSessionManager stay null.
-        if (extras != null && savedInstanceState == null) {
+        // A start with extras, fresh or restored with saved state, builds the menu, requests the
+        // item and wires up Cast. Without extras, MenuDialog and mSessionManager stay null.
+        if (extras != null) {
 
             MenuDialog = new AlertDialog.Builder(this);
             MenuDialog.setTitle("Menú");
@@ -430,6 +433,7 @@ public class MainPlayer extends AppCompatActivity {
 
     private void initializePlayer(String path) {
 
+        boolean newPlayer = exoplayer == null;
         if (exoplayer == null) {
 
             TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
@@ -449,7 +453,8 @@ public class MainPlayer extends AppCompatActivity {
         exoplayer.seekTo(Star);
         exoplayer.setPlayWhenReady(true);
 
-        exoplayer.addListener(new Player.EventListener() {
+        // A reused player keeps the listener it got when it was built.
+        if (newPlayer) exoplayer.addListener(new Player.EventListener() {
 
             @Override
             public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) { }
@@ -523,11 +528,14 @@ public class MainPlayer extends AppCompatActivity {
     }
 
     /**
-     * Setting exoplayer to null makes the next initializePlayer build a fresh instance. A second
-     * call does nothing.
+     * Setting exoplayer to null makes the next initializePlayer build a fresh instance, from the
+     * position kept in Star when the item has a known duration. A second call does nothing.
      */
     private void releasePlayer() {
         if (exoplayer != null) {
+            if (exoplayer.getDuration() > 0) {
+                Star = (int) exoplayer.getCurrentPosition();
+            }
             exoplayer.setPlayWhenReady(false);
             exoplayer.stop();
             exoplayer.release();
@@ -609,6 +617,19 @@ public class MainPlayer extends AppCompatActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // On newer APIs the player released in onStop is built again here, unless Cast plays the
+        // item.
+        if (Util.SDK_INT > 23 && file != null && cast_bar.getVisibility() != View.VISIBLE) {
+            initializePlayer(file);
+            if (Commands == 1){
+                exoplayer.setPlayWhenReady(false);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // On newer APIs the player is released when the activity stops rather than when it pauses.
@@ -639,6 +660,7 @@ public class MainPlayer extends AppCompatActivity {
         }
         mHandler.removeCallbacksAndMessages(null);
         releasePlayer();
+        requestQueue.stop();
         super.onDestroy();
 
     }
@@ -690,15 +712,15 @@ public class MainPlayer extends AppCompatActivity {
                                 playerView.setUseController(true);
                                 Commands = 1;
                             }
-                            if (Title != null && Title != ""){
+                            if (Title != null && !Title.isEmpty()){
                                 titulo.setText(Title);
                             }
                             // file changes only when a stream is present. Otherwise the previous
                             // item's URL stays in place.
-                            if (Stream != null && Stream != ""){ file = decodeBase64(Stream); }
+                            if (Stream != null && !Stream.isEmpty()){ file = decodeBase64(Stream); }
 
                             //Decode Lista
-                            if (Lista != null && Lista != ""){
+                            if (Lista != null && !Lista.isEmpty()){
                                 JSONArray jsonLista = jsonArray.getJSONObject(i).getJSONArray("list");
                                 int COUNT = 0;
                                 int index = -1;
@@ -717,7 +739,7 @@ public class MainPlayer extends AppCompatActivity {
                                     // index stays -1 when no entry has now == "true", and then no
                                     // entry is preselected. If several entries are marked, the
                                     // last one wins.
-                                    if (link != null && link != "") {
+                                    if (link != null && !link.isEmpty()) {
                                         if (bnow.equals("true") ) {
                                             index = COUNT;
                                         }
@@ -789,7 +811,7 @@ public class MainPlayer extends AppCompatActivity {
         // 4000, 8000, 16000, 32000, 64000 ms, up to six attempts.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -806,8 +828,8 @@ public class MainPlayer extends AppCompatActivity {
     }
 
     /**
-     * Media keys act only when Commands is 1. Almost every path returns false, so the key stays
-     * unconsumed.
+     * Media keys act only when Commands is 1 and a local player exists, so not while casting.
+     * Almost every path returns false, so the key stays unconsumed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -816,19 +838,19 @@ public class MainPlayer extends AppCompatActivity {
 
         //Mensajes de consola android tv
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            if (Commands != 1){ return false; }
+            if (Commands != 1 || exoplayer == null){ return false; }
             if (isPlaying()){exoplayer.setPlayWhenReady(false);}else{ exoplayer.setPlayWhenReady(true);}
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (Commands != 1){ return false; }
+            if (Commands != 1 || exoplayer == null){ return false; }
             exoplayer.setPlayWhenReady(true);
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            if (Commands != 1){ return false; }
+            if (Commands != 1 || exoplayer == null){ return false; }
             exoplayer.setPlayWhenReady(false);
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-            if (Commands != 1){ return false; }
+            if (Commands != 1 || exoplayer == null){ return false; }
             exoplayer.stop();
         }
         else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -1045,7 +1067,7 @@ public class MainPlayer extends AppCompatActivity {
                 // Timeout 1000 ms, 2 retries. Attempts wait 1000, 2000 and 4000 ms, so a stalled
                 // metrics call ends well before the next 60 s tick.
                 putRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(getApplicationContext()).add(putRequest);
+                requestQueue.add(putRequest);
 
             }
             catch (Exception e){

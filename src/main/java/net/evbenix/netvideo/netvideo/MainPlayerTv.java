@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -106,6 +107,7 @@ public class MainPlayerTv extends AppCompatActivity{
     private int A=0;
     private int B=0;
     private String Host;
+    private String Scheme;
     private String Stream;
     private String IDitem;
     private String Type;
@@ -114,6 +116,7 @@ public class MainPlayerTv extends AppCompatActivity{
     private String Token;
     private int Pass;
     private String Streams;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,8 +136,9 @@ public class MainPlayerTv extends AppCompatActivity{
         coomandBarT = (RelativeLayout) findViewById(R.id.CommandBarT);
         btn_menu = (ImageButton) findViewById(R.id.Btn_Menu);
         progressT = (ProgressBar) findViewById(R.id.progressTime);
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-        if(bundle != null && savedInstanceState == null) {
+        if(bundle != null) {
             MenuDialog = new AlertDialog.Builder(this);
             MenuDialog.setTitle("Menú");
             MenuDialog.setIcon(R.drawable.ic_playlist_play_black_24dp);
@@ -189,6 +193,7 @@ public class MainPlayerTv extends AppCompatActivity{
     }
 
     private void initializePlayer(String DataUrl) {
+        boolean newPlayer = exoplayer == null;
         if (exoplayer == null) {
             TrackSelection.Factory videoTrackSelectionFactory =
                     new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
@@ -203,7 +208,7 @@ public class MainPlayerTv extends AppCompatActivity{
         exoplayer.prepare(mediaSource);
         exoplayer.seekTo(Star);
         exoplayer.setPlayWhenReady(true);
-        exoplayer.addListener(new Player.EventListener() {
+        if (newPlayer) exoplayer.addListener(new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
 
@@ -288,6 +293,9 @@ public class MainPlayerTv extends AppCompatActivity{
 
     private void releasePlayer() {
         if (exoplayer != null) {
+            if (exoplayer.getDuration() > 0) {
+                Star = (int) exoplayer.getCurrentPosition();
+            }
             exoplayer.setPlayWhenReady(false);
             exoplayer.stop();
             exoplayer.release();
@@ -347,6 +355,17 @@ public class MainPlayerTv extends AppCompatActivity{
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (Util.SDK_INT > 23 && file != null) {
+            initializePlayer(file);
+            if (Commands == 1) {
+                exoplayer.setPlayWhenReady(false);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (Util.SDK_INT > 23) {
@@ -365,6 +384,7 @@ public class MainPlayerTv extends AppCompatActivity{
     protected void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
         releasePlayer();
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -380,6 +400,7 @@ public class MainPlayerTv extends AppCompatActivity{
                                     code = Integer.parseInt(jsonBody.getJSONObject("Status").getString("Code"));
                                     Host = jsonBody.getJSONObject("Status").getString("Host");
                                     Token = jsonBody.getJSONObject("Status").getString("token");
+                                    Scheme = Uri.parse(server).getScheme();
 
                                     if (code == 200 && Token != null) {
                                         JSONArray item = jsonBody.getJSONArray("Items");
@@ -520,7 +541,7 @@ public class MainPlayerTv extends AppCompatActivity{
                     }
                 };
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000,5,1.0f));
-                Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+                requestQueue.add(stringRequest);
 
     }
 
@@ -755,7 +776,7 @@ public class MainPlayerTv extends AppCompatActivity{
                 int punto = ruta.lastIndexOf('.');
                 String patch = ruta.substring(0, punto);
 
-                String stringBuilder = "http://" +
+                String stringBuilder = ("https".equalsIgnoreCase(Scheme) ? "https" : "http") + "://" +
                         Host +
                         "/APP" +
                         "/?metrics" +
@@ -793,7 +814,7 @@ public class MainPlayerTv extends AppCompatActivity{
                     }
                 };
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 2, 1.0f));
-                Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+                requestQueue.add(stringRequest);
 
             } catch (Exception e) {}
 

@@ -20,6 +20,8 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,6 +74,7 @@ public class MainPlayerTest extends PlayerJobs {
         play.performClick();
         assertTrue(receiver.isPlaying());
         assertEquals(R.drawable.cast_ic_expanded_controller_pause, shadowOf(play.getBackground()).getCreatedFromResId());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         long receiverPosition = receiver.getApproximateStreamPosition();
         view(R.id.Btn_Cast_seek).performClick();
         assertEquals(receiverPosition + 30_000, receiver.getApproximateStreamPosition(), FRAMES);
@@ -102,6 +105,18 @@ public class MainPlayerTest extends PlayerJobs {
         long position = receiver.getApproximateStreamPosition();
         view(R.id.Btn_Cast_seek).performClick();
         assertEquals(position, receiver.getApproximateStreamPosition());
+    }
+
+    @Test
+    public void castBeforeTheItemHasLoadedSaysItCannotAndStaysLocal() throws IOException {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            start("http://127.0.0.1:" + slow.getLocalPort() + "/APP/?item=1");
+            view(R.id.media_route_button).performClick();
+            assertEquals("Contenido NO soportado en Chromecast.", text(waitForDialog("Error!"), android.R.id.message));
+            assertEquals(View.GONE, view(R.id.Cast_bar).getVisibility());
+            slow.accept().close();
+        }
+        waitForDialog("No podemos obtener Datos.");
     }
 
     /** The receiver of the session that the media route button started. */

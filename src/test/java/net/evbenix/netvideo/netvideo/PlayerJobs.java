@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,7 @@ public abstract class PlayerJobs {
     static final double FRAMES = 200;
 
     NetvideoServer server;
+    ActivityController<? extends Activity> controller;
     Activity activity;
     PlayerView playerView;
 
@@ -86,6 +90,12 @@ public abstract class PlayerJobs {
         open("4");
         assertFalse("no controller for a TV item", playerView.getUseController());
         assertEquals(C.TIME_UNSET, player().getDuration());
+        // A configuration change recreates the activity with saved state: it opens the item again.
+        activity = controller.recreate().get();
+        playerView = activity.findViewById(R.id.player_view);
+        waitFor(() -> player() != null && player().getPlaybackState() == Player.STATE_READY);
+        key(KeyEvent.KEYCODE_MENU);
+        waitForDialog("Menú");
     }
 
     @Test
@@ -194,12 +204,14 @@ public abstract class PlayerJobs {
     @Test
     public void progressIsReportedEveryMinuteAndTheNextOpenStartsThere() {
         open("1");
+        long dispatchers = volleyThreads();
         idle(60);
         waitFor(() -> server.lastMetrics != null);
         // The minute runs from the start of the activity, and playing from a few frames later.
         Matcher report = Pattern.compile("metrics&VOD&item=1&current=(59|60)&total=600&patch=capitulo1&token=.+")
                 .matcher(server.lastMetrics);
         assertTrue(server.lastMetrics, report.matches());
+        assertTrue("the report goes through the activity's one request queue", volleyThreads() <= dispatchers);
         open("1");
         assertEquals(Long.parseLong(report.group(1)) * 1000, player().getCurrentPosition(), FRAMES);
     }
@@ -212,6 +224,7 @@ public abstract class PlayerJobs {
         // It loads the stream again from the saved position, and the server still has none.
         AlertDialog again = waitForDialog("Error al reproducir el contenido.");
         assertNotSame(error, again);
+        assertEquals("one dialog for one error", 2, ShadowDialog.getShownDialogs().size());
         assertEquals(0, player().getCurrentPosition(), FRAMES);
         press(again, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
@@ -221,6 +234,13 @@ public abstract class PlayerJobs {
     public void leavingReleasesThePlayerStopsTheReportsAndCloses() {
         for (int keyCode : leaveKeys()) {
             open("1");
+            idle(10);
+            // Another app comes in front and goes again: the player is back where it was.
+            controller.pause().stop().restart().resume();
+            waitFor(() -> player().getPlaybackState() == Player.STATE_READY);
+            assertEquals(10_000, player().getCurrentPosition(), FRAMES);
+            key(KeyEvent.KEYCODE_MEDIA_PLAY);
+            assertTrue(player().getPlayWhenReady());
             Player played = player();
             key(keyCode);
             assertTrue(activity.isFinishing());
@@ -237,7 +257,8 @@ public abstract class PlayerJobs {
 
     /** Starts the activity as the rest of the program did, with the item's API address. */
     void start(String url) {
-        activity = Robolectric.buildActivity(playerClass(), new Intent().putExtra("url", url)).setup().get();
+        controller = Robolectric.buildActivity(playerClass(), new Intent().putExtra("url", url)).setup();
+        activity = controller.get();
         playerView = activity.findViewById(R.id.player_view);
     }
 
@@ -267,6 +288,11 @@ public abstract class PlayerJobs {
                     screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher).count();
     }
 
     static void idle(int seconds) {
