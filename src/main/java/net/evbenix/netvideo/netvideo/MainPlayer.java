@@ -34,7 +34,6 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -227,38 +226,33 @@ public class MainPlayer extends AppCompatActivity {
      */
     private void loadMedia(CastSession mCastSession) {
 
-        try{
-            videoMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, titulo.getText().toString());
+        videoMetadata.putString(MediaMetadata.KEY_TITLE, titulo.getText().toString());
 
-            try {
-                MediaInfo mediaInfo = new MediaInfo.Builder(file)
-                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setMetadata(videoMetadata)
-                        .setStreamDuration(exoplayer.getDuration())
-                        .build();
+        try {
+            MediaInfo mediaInfo = new MediaInfo.Builder(file)
+                    .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                    .setMetadata(videoMetadata)
+                    .setStreamDuration(exoplayer.getDuration())
+                    .build();
 
-                // Remote playback starts at the local position, in milliseconds, so the cast
-                // device continues where the phone was.
-                mCastSession.getRemoteMediaClient().load(mediaInfo, true ,  exoplayer.getCurrentPosition());
-
-            }
-            catch (Exception e){
-
-                // Fallback used when the buffered load throws. The second setStreamType replaces
-                // the first, so the media is sent as LIVE with no duration.
-                MediaInfo mediaInfo = new MediaInfo.Builder(file)
-                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setMetadata(videoMetadata)
-                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
-                        .build();
-
-                mCastSession.getRemoteMediaClient().load(mediaInfo, true ,  exoplayer.getCurrentPosition());
-
-            }
+            // Remote playback starts at the local position, in milliseconds, so the cast
+            // device continues where the phone was.
+            mCastSession.getRemoteMediaClient().load(mediaInfo, true ,  exoplayer.getCurrentPosition());
 
         }
-        catch (Exception e){ throw e; }
+        catch (Exception e){
 
+            // Fallback used when the buffered load throws. The second setStreamType replaces
+            // the first, so the media is sent as LIVE with no duration.
+            MediaInfo mediaInfo = new MediaInfo.Builder(file)
+                    .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                    .setMetadata(videoMetadata)
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .build();
+
+            mCastSession.getRemoteMediaClient().load(mediaInfo, true ,  exoplayer.getCurrentPosition());
+
+        }
     }
 
     @Override
@@ -273,18 +267,18 @@ public class MainPlayer extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        principal = (RelativeLayout) findViewById(R.id.Principal);
-        playerView = (PlayerView) this.findViewById(R.id.player_view);
-        progress = (ProgressBar) findViewById(R.id.progressBar);
-        titulo = (TextView) findViewById(R.id.Titulo);
-        coomandBarT = (RelativeLayout) findViewById(R.id.CommandBarT);
-        btn_menu = (ImageButton) findViewById(R.id.Btn_Menu);
+        principal = findViewById(R.id.Principal);
+        playerView = findViewById(R.id.player_view);
+        progress = findViewById(R.id.progressBar);
+        titulo = findViewById(R.id.Titulo);
+        coomandBarT = findViewById(R.id.CommandBarT);
+        btn_menu = findViewById(R.id.Btn_Menu);
 
         //Cast
-        cast_bar = (RelativeLayout) findViewById(R.id.Cast_bar);
-        cast_play = (ImageButton) findViewById(R.id.Btn_Cast_play);
-        cast_seek = (ImageButton) findViewById(R.id.Btn_Cast_seek);
-        cast_cc = (ImageButton) findViewById(R.id.Btn_Cast_captions);
+        cast_bar = findViewById(R.id.Cast_bar);
+        cast_play = findViewById(R.id.Btn_Cast_play);
+        cast_seek = findViewById(R.id.Btn_Cast_seek);
+        cast_cc = findViewById(R.id.Btn_Cast_captions);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         // A start with extras, fresh or restored with saved state, builds the menu, requests the
@@ -438,8 +432,7 @@ public class MainPlayer extends AppCompatActivity {
 
             TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-            LoadControl loadControl = new DefaultLoadControl();
-            exoplayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, loadControl);
+            exoplayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, new DefaultLoadControl());
 
         }
 
@@ -671,7 +664,6 @@ public class MainPlayer extends AppCompatActivity {
      */
     private void GetHttpAPI(String url) {
 
-        final String apiScheme = Uri.parse(url).getScheme();
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -680,7 +672,7 @@ public class MainPlayer extends AppCompatActivity {
                     JSONObject jsonRespuesta = new JSONObject(response);
                     code = Integer.parseInt(jsonRespuesta.getJSONObject("Status").getString("Code"));
                     Host = jsonRespuesta.getJSONObject("Status").getString("Host");
-                    Scheme = apiScheme;
+                    Scheme = Uri.parse(url).getScheme();
                     Token = jsonRespuesta.getJSONObject("Status").getString("token");
 
                     if (code == 200 && Token != null) {
@@ -875,26 +867,22 @@ public class MainPlayer extends AppCompatActivity {
             if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                 // Fast-forward, rewind and skip all move 60000 ms. When exoplayer is null, for
                 // example while casting, the catch returns false.
-                long currentPosition = exoplayer.getCurrentPosition();
-                exoplayer.seekTo(currentPosition + 60000);
+                exoplayer.seekTo(exoplayer.getCurrentPosition() + 60000);
                 return false;
             }
             // to rewind 60 seconds
             if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
-                long currentPosition = exoplayer.getCurrentPosition();
-                exoplayer.seekTo(currentPosition - 60000);
+                exoplayer.seekTo(exoplayer.getCurrentPosition() - 60000);
                 return false;
             }
             //to forward 60 seconds
             if (keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) {
-                long currentPosition = exoplayer.getCurrentPosition();
-                exoplayer.seekTo(currentPosition + 60000);
+                exoplayer.seekTo(exoplayer.getCurrentPosition() + 60000);
                 return false;
             }
             // to rewind 60 seconds
             if (keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) {
-                long currentPosition = exoplayer.getCurrentPosition();
-                exoplayer.seekTo(currentPosition - 60000);
+                exoplayer.seekTo(exoplayer.getCurrentPosition() - 60000);
                 return false;
             }
         }

@@ -1,7 +1,6 @@
 package net.evbenix.netvideo.netvideo;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -127,15 +126,14 @@ public class MainPlayerTv extends AppCompatActivity{
             actionBar.hide();
         }
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
-        principal = (RelativeLayout) findViewById(R.id.Principal);
-        playerView = (PlayerView)findViewById(R.id.player_view);
-        progress = (ProgressBar) findViewById(R.id.progressBar);
-        titulo = (TextView) findViewById(R.id.Titulo);
-        coomandBarT = (RelativeLayout) findViewById(R.id.CommandBarT);
-        btn_menu = (ImageButton) findViewById(R.id.Btn_Menu);
-        progressT = (ProgressBar) findViewById(R.id.progressTime);
+        Bundle bundle = getIntent().getExtras();
+        principal = findViewById(R.id.Principal);
+        playerView = findViewById(R.id.player_view);
+        progress = findViewById(R.id.progressBar);
+        titulo = findViewById(R.id.Titulo);
+        coomandBarT = findViewById(R.id.CommandBarT);
+        btn_menu = findViewById(R.id.Btn_Menu);
+        progressT = findViewById(R.id.progressTime);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         if(bundle != null) {
@@ -144,8 +142,7 @@ public class MainPlayerTv extends AppCompatActivity{
             MenuDialog.setIcon(R.drawable.ic_playlist_play_black_24dp);
             playerView.setUseController(false);
             playerView.requestFocus();
-            String mydata = bundle.getString("url");
-            GetHttpAPI(mydata);
+            GetHttpAPI(bundle.getString("url"));
         }
 
         // Report playback metrics every 60 seconds
@@ -203,8 +200,7 @@ public class MainPlayerTv extends AppCompatActivity{
                     new DefaultLoadControl());
         }
         playerView.setPlayer(exoplayer);
-        Uri ListUri = Uri.parse(DataUrl);
-        MediaSource mediaSource =  buildMediaSource(ListUri);
+        MediaSource mediaSource =  buildMediaSource(Uri.parse(DataUrl));
         exoplayer.prepare(mediaSource);
         exoplayer.seekTo(Star);
         exoplayer.setPlayWhenReady(true);
@@ -417,8 +413,7 @@ public class MainPlayerTv extends AppCompatActivity{
                                                 Title = null;
                                             }
                                             try {
-                                                String sStar = item.getJSONObject(i).getString("star");
-                                                Star = Integer.parseInt(sStar) * 1000;
+                                                Star = Integer.parseInt(item.getJSONObject(i).getString("star")) * 1000;
                                             } catch (Exception e) {
                                                 Star = 0;
                                             }
@@ -472,8 +467,8 @@ public class MainPlayerTv extends AppCompatActivity{
                                                     String url;
 
                                                         url = jsonArray.getJSONObject(y).getString("url");
-                                                        name = (String) jsonArray.getJSONObject(y).getString("name");
-                                                        now = (String) jsonArray.getJSONObject(y).getString("now");
+                                                        name = jsonArray.getJSONObject(y).getString("name");
+                                                        now = jsonArray.getJSONObject(y).getString("now");
 
                                                     if (url != null && !url.isEmpty()) {
 
@@ -488,9 +483,7 @@ public class MainPlayerTv extends AppCompatActivity{
                                                         public void onClick(DialogInterface dialog, int item) {
 
                                                             ItemClicked(UrlItems[item]);
-                                                            Toast toast;
-                                                            toast = Toast.makeText(MainPlayerTv.this,"Cargando...", Toast.LENGTH_SHORT);
-                                                            toast.show();
+                                                            Toast.makeText(MainPlayerTv.this,"Cargando...", Toast.LENGTH_SHORT).show();
                                                             dialog.dismiss();
                                                         }
                                                     });
@@ -809,7 +802,7 @@ public class MainPlayerTv extends AppCompatActivity{
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put("User-Agent", "Netvideo-APP");
-                        headers.put("Cookie", "version=" + android.os.Build.MODEL + "," + android.os.Build.MANUFACTURER + ", " + Build.VERSION.SDK_INT + "; type=android");
+                        headers.put("Cookie", "version=" + Build.MODEL + "," + Build.MANUFACTURER + ", " + Build.VERSION.SDK_INT + "; type=android");
                         return headers;
                     }
                 };
