@@ -462,12 +462,11 @@ public class MainPlayer extends AppCompatActivity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                 switch (playbackState){
-                    // 2 and 3 are ExoPlayer's buffering and ready states. The spinner shows only
-                    // while buffering.
-                    case 2:
+                    // The spinner shows only while buffering.
+                    case Player.STATE_BUFFERING:
                         progress.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         progress.setVisibility(View.GONE);
                         break;
                 }
@@ -488,12 +487,12 @@ public class MainPlayer extends AppCompatActivity {
                     initializePlayer(file);
                 }
                 else {
-                    // 0 and 1 are source and renderer errors. Other error types show no dialog.
+                    // Other error types show no dialog.
                     switch (e.type){
-                        case 0:
+                        case ExoPlaybackException.TYPE_SOURCE:
                             genERROR();
                             break;
-                        case 1:
+                        case ExoPlaybackException.TYPE_RENDERER:
                             genERROR();
                             break;
                     }
@@ -582,7 +581,7 @@ public class MainPlayer extends AppCompatActivity {
 
         // On API 23 and below the player follows resume and pause. file is null until the first
         // API response, so the very first start is left to GetHttpAPI.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (file != null) {
                 initializePlayer(file);
                 if (Commands == 1){
@@ -603,7 +602,7 @@ public class MainPlayer extends AppCompatActivity {
         }
         catch (Exception ex){}
 
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
 
@@ -614,7 +613,7 @@ public class MainPlayer extends AppCompatActivity {
         super.onStart();
         // On newer APIs the player released in onStop is built again here, unless Cast plays the
         // item.
-        if (Util.SDK_INT > 23 && file != null && cast_bar.getVisibility() != View.VISIBLE) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M && file != null && cast_bar.getVisibility() != View.VISIBLE) {
             initializePlayer(file);
             if (Commands == 1){
                 exoplayer.setPlayWhenReady(false);
@@ -626,7 +625,7 @@ public class MainPlayer extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // On newer APIs the player is released when the activity stops rather than when it pauses.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }

@@ -330,7 +330,7 @@ public class MainPlayerTv extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
                 if (file != null) {
                     initializePlayer(file);
                     if (Commands == 1)
@@ -344,7 +344,7 @@ public class MainPlayerTv extends AppCompatActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
 
             releasePlayer();
         }
@@ -353,7 +353,7 @@ public class MainPlayerTv extends AppCompatActivity{
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23 && file != null) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M && file != null) {
             initializePlayer(file);
             if (Commands == 1) {
                 exoplayer.setPlayWhenReady(false);
@@ -364,7 +364,7 @@ public class MainPlayerTv extends AppCompatActivity{
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -533,7 +533,7 @@ public class MainPlayerTv extends AppCompatActivity{
                         return headers;
                     }
                 };
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000,5,1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(stringRequest);
 
     }
@@ -620,12 +620,12 @@ public class MainPlayerTv extends AppCompatActivity{
                exoplayer.seekTo(exoplayer.getCurrentPosition() - 60000);
                return false;
 
-           } else if (keyCode == 272) {
+           } else if (keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) {
 
                exoplayer.seekTo(exoplayer.getCurrentPosition() + 60000);
                return false;
 
-           } else if (keyCode == 273) {
+           } else if (keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) {
 
            exoplayer.seekTo(exoplayer.getCurrentPosition() - 60000);
                return false;
@@ -635,26 +635,26 @@ public class MainPlayerTv extends AppCompatActivity{
         catch (Exception e){
                return false;
         }
-        if (keyCode == 222) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK) {
 
             MenuDialog.show();
 
-        }else if(keyCode == 175) {
-
-            MenuDialog.show();
-
-        }
-        else if(keyCode == 226) {
+        }else if(keyCode == KeyEvent.KEYCODE_CAPTIONS) {
 
             MenuDialog.show();
 
         }
-        else if(keyCode == 204) {
+        else if(keyCode == KeyEvent.KEYCODE_MEDIA_TOP_MENU) {
 
             MenuDialog.show();
 
         }
-        else if(keyCode == 261) {
+        else if(keyCode == KeyEvent.KEYCODE_LANGUAGE_SWITCH) {
+
+            MenuDialog.show();
+
+        }
+        else if(keyCode == KeyEvent.KEYCODE_NAVIGATE_NEXT) {
 
             if(Next != null) {
 
@@ -665,7 +665,7 @@ public class MainPlayerTv extends AppCompatActivity{
             }
 
         }
-        else if(keyCode == 260) {
+        else if(keyCode == KeyEvent.KEYCODE_NAVIGATE_PREVIOUS) {
 
             if(Previous != null) {
 
@@ -806,7 +806,7 @@ public class MainPlayerTv extends AppCompatActivity{
                         return headers;
                     }
                 };
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 2, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(stringRequest);
 
             } catch (Exception e) {}
