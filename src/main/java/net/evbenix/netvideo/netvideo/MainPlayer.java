@@ -113,7 +113,7 @@ public class MainPlayer extends AppCompatActivity {
     private Integer Tactil = 0;
     private int duration = 0;
     private boolean shouldAutoPlay;
-    private int intIndex;
+    private int itemLoaded;
     private DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer exoplayer;
     private TrackGroupArray lastSeenTrackGroupArray;
@@ -121,14 +121,14 @@ public class MainPlayer extends AppCompatActivity {
     private DefaultTrackSelector trackSelector;
     private long position;
     private int Audio = 0;
-    private int A = 0;
-    private int B = 0;
+    private int currentSeconds = 0;
+    private int totalSeconds = 0;
     private String[] MenuItems;
     private String[] UrlItems;
     private ProgressBar progress;
     private TextView titulo;
     private AlertDialog.Builder MenuDialog;
-    private RelativeLayout coomandBarT;
+    private RelativeLayout commandBarT;
     //Cast
     private ImageButton btn_menu;
     private RelativeLayout cast_bar;
@@ -189,7 +189,7 @@ public class MainPlayer extends AppCompatActivity {
                 cast_bar.setVisibility(View.GONE);
                 cast_play.setBackgroundResource(R.drawable.cast_ic_expanded_controller_play);
                 playerView.setVisibility(View.VISIBLE);
-                // Local playback restarts from Star, which MetricsAPi refreshed from the cast
+                // Local playback restarts from Star, which MetricsAPI refreshed from the cast
                 // position. Items with controls come back paused, while TV items resume playing.
                 initializePlayer(file);
                 if (Commands == 1){
@@ -271,7 +271,7 @@ public class MainPlayer extends AppCompatActivity {
         playerView = findViewById(R.id.player_view);
         progress = findViewById(R.id.progressBar);
         titulo = findViewById(R.id.Titulo);
-        coomandBarT = findViewById(R.id.CommandBarT);
+        commandBarT = findViewById(R.id.CommandBarT);
         btn_menu = findViewById(R.id.Btn_Menu);
 
         //Cast
@@ -313,7 +313,7 @@ public class MainPlayer extends AppCompatActivity {
             @Override
             public void run() {
 
-                MetricsAPi();
+                MetricsAPI();
                 mHandler.postDelayed(this, 60000 );
             }
         });
@@ -386,7 +386,7 @@ public class MainPlayer extends AppCompatActivity {
     Runnable myRunnable = new Runnable() {
         public void run()
         {
-            coomandBarT.setVisibility(View.GONE);
+            commandBarT.setVisibility(View.GONE);
         }
     };
 
@@ -763,9 +763,9 @@ public class MainPlayer extends AppCompatActivity {
                         } //for
 
                         try {
-                            // intIndex = 1 turns on visibleButton. Until the first good response,
+                            // itemLoaded = 1 turns on visibleButton. Until the first good response,
                             // the command bar is never shown.
-                            intIndex = 1;
+                            itemLoaded = 1;
                             progress.setVisibility(View.VISIBLE);
                             initializePlayer(file);
                             visibleButton();
@@ -969,8 +969,8 @@ public class MainPlayer extends AppCompatActivity {
      */
     private void visibleButton() {
 
-        if (intIndex == 1) {
-            coomandBarT.setVisibility(View.VISIBLE);
+        if (itemLoaded == 1) {
+            commandBarT.setVisibility(View.VISIBLE);
             // The pending hide is removed first, so repeated input extends the timer instead of
             // queuing several hides.
             myHandler.removeCallbacks(myRunnable);
@@ -996,9 +996,9 @@ public class MainPlayer extends AppCompatActivity {
     /**
      * Reports progress in seconds. Cast position is used when a session is connected, otherwise
      * local position, but only when both duration and position are positive. If neither source
-     * applies, the last A and B are sent again.
+     * applies, the last currentSeconds and totalSeconds are sent again.
      */
-    private void MetricsAPi() {
+    private void MetricsAPI() {
 
         if (file != null) {
             try {
@@ -1006,18 +1006,18 @@ public class MainPlayer extends AppCompatActivity {
                 if (mCastSession != null && mCastSession.isConnected()) {
                     try {
                         Star = (int) mCastSession.getRemoteMediaClient().getApproximateStreamPosition();
-                        // Star stays in milliseconds for resuming, while A is whole seconds, so
-                        // 125400 gives 125.
-                        A = (Star / 1000);
-                        B = ((int)mCastSession.getRemoteMediaClient().getStreamDuration() / 1000);
+                        // Star stays in milliseconds for resuming, while currentSeconds is whole
+                        // seconds, so 125400 gives 125.
+                        currentSeconds = (Star / 1000);
+                        totalSeconds = ((int)mCastSession.getRemoteMediaClient().getStreamDuration() / 1000);
                     }
                     catch (Exception e){}
                 }
 
                 else if (exoplayer.getDuration() > 0 && exoplayer.getCurrentPosition() > 0) {
                     Star = (int) exoplayer.getCurrentPosition();
-                    A = (Star / 1000);
-                    B = (int) (exoplayer.getDuration() / 1000);
+                    currentSeconds = (Star / 1000);
+                    totalSeconds = (int) (exoplayer.getDuration() / 1000);
                 }
 
                 // Takes the file name without its extension, so ".../videos/movie.mp4" gives
@@ -1030,9 +1030,9 @@ public class MainPlayer extends AppCompatActivity {
                 // scheme falls back to http.
                 String scheme = "https".equalsIgnoreCase(Scheme) ? "https" : "http";
                 // Type goes in as a bare query flag, for example "?metrics&TV&item=...".
-                String URL = scheme+"://"+Host+"/APP/?metrics&"+Type+"&item="+IDitem+"&current="+A+"&total="+B+"&patch="+link+"&token="+Token;
+                String url = scheme+"://"+Host+"/APP/?metrics&"+Type+"&item="+IDitem+"&current="+currentSeconds+"&total="+totalSeconds+"&patch="+link+"&token="+Token;
 
-                StringRequest putRequest = new StringRequest(URL, new Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                     }
@@ -1053,8 +1053,8 @@ public class MainPlayer extends AppCompatActivity {
 
                 // Timeout 1000 ms, 2 retries. Attempts wait 1000, 2000 and 4000 ms, so a stalled
                 // metrics call ends well before the next 60 s tick.
-                putRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestQueue.add(putRequest);
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(stringRequest);
 
             }
             catch (Exception e){

@@ -91,7 +91,7 @@ public class MainPlayerTv extends AppCompatActivity{
     private String Next;
     private String Previous;
     private String Captions;
-    private RelativeLayout coomandBarT;
+    private RelativeLayout commandBarT;
     private TextView titulo;
     private ImageButton btn_menu;
     private Integer Commands = 0;
@@ -99,12 +99,12 @@ public class MainPlayerTv extends AppCompatActivity{
     private String Lista;
     private ProgressBar progressT;
     private int duration=0;
-    private int intIndex;
+    private int itemLoaded;
     private int Audio=0;
     private String file;
     private long position;
-    private int A=0;
-    private int B=0;
+    private int currentSeconds=0;
+    private int totalSeconds=0;
     private String Host;
     private String Scheme;
     private String Stream;
@@ -131,7 +131,7 @@ public class MainPlayerTv extends AppCompatActivity{
         playerView = findViewById(R.id.player_view);
         progress = findViewById(R.id.progressBar);
         titulo = findViewById(R.id.Titulo);
-        coomandBarT = findViewById(R.id.CommandBarT);
+        commandBarT = findViewById(R.id.CommandBarT);
         btn_menu = findViewById(R.id.Btn_Menu);
         progressT = findViewById(R.id.progressTime);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
@@ -149,7 +149,7 @@ public class MainPlayerTv extends AppCompatActivity{
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MetricsAPi();
+                MetricsAPI();
                 mHandler.postDelayed(this, 60000);
             }
         });
@@ -399,46 +399,46 @@ public class MainPlayerTv extends AppCompatActivity{
                                     Scheme = Uri.parse(server).getScheme();
 
                                     if (code == 200 && Token != null) {
-                                        JSONArray item = jsonBody.getJSONArray("Items");
-                                        for (int i = 0; i < item.length(); i++) {
-                                            IDitem = item.getJSONObject(i).getString("id");
+                                        JSONArray items = jsonBody.getJSONArray("Items");
+                                        for (int i = 0; i < items.length(); i++) {
+                                            IDitem = items.getJSONObject(i).getString("id");
                                             try {
-                                                Type = item.getJSONObject(i).getString("type");
+                                                Type = items.getJSONObject(i).getString("type");
                                             } catch (Exception e) {
                                                 Type = "Z";
                                             }
                                             try {
-                                                Title = item.getJSONObject(i).getString("title");
+                                                Title = items.getJSONObject(i).getString("title");
                                             } catch (Exception e) {
                                                 Title = null;
                                             }
                                             try {
-                                                Star = Integer.parseInt(item.getJSONObject(i).getString("star")) * 1000;
+                                                Star = Integer.parseInt(items.getJSONObject(i).getString("star")) * 1000;
                                             } catch (Exception e) {
                                                 Star = 0;
                                             }
                                             try {
-                                                Stream = item.getJSONObject(i).getString("stream");
+                                                Stream = items.getJSONObject(i).getString("stream");
                                             } catch (Exception e) {
                                                 Stream = null;
                                             }
                                             try {
-                                                Next = item.getJSONObject(i).getString("next");
+                                                Next = items.getJSONObject(i).getString("next");
                                             } catch (Exception e) {
                                                 Next = null;
                                             }
                                             try {
-                                                Previous = item.getJSONObject(i).getString("previous");
+                                                Previous = items.getJSONObject(i).getString("previous");
                                             } catch (Exception e) {
                                                 Previous = null;
                                             }
                                             try {
-                                                Captions = item.getJSONObject(i).getString("captions");
+                                                Captions = items.getJSONObject(i).getString("captions");
                                             } catch (Exception e) {
                                                 Captions = null;
                                             }
                                             try {
-                                                Lista = item.getJSONObject(i).getString("list");
+                                                Lista = items.getJSONObject(i).getString("list");
                                             } catch (Exception e) {
                                                 Lista = null;
                                             }
@@ -456,7 +456,7 @@ public class MainPlayerTv extends AppCompatActivity{
                                                 file = decodeBase64(Stream);
                                             }
                                             if (Lista != null && !Lista.isEmpty()) {
-                                                JSONArray jsonArray = item.getJSONObject(i).getJSONArray("list");
+                                                JSONArray jsonArray = items.getJSONObject(i).getJSONArray("list");
                                                 MenuItems = new String[jsonArray.length()];
                                                 UrlItems = new String[jsonArray.length()];
                                                 int x = 0;
@@ -499,7 +499,7 @@ public class MainPlayerTv extends AppCompatActivity{
                                         }
                                         try {
 
-                                            intIndex=1;
+                                            itemLoaded=1;
                                             progress.setVisibility(View.VISIBLE);
                                             initializePlayer(file);
                                             visibleButton();
@@ -735,13 +735,13 @@ public class MainPlayerTv extends AppCompatActivity{
 
     Runnable myRunnable = new Runnable() {
         public void run() {
-            coomandBarT.setVisibility(View.GONE);
+            commandBarT.setVisibility(View.GONE);
         }
     };
 
     private void visibleButton(){
-        if(intIndex==1) {
-            coomandBarT.setVisibility(View.VISIBLE);
+        if(itemLoaded==1) {
+            commandBarT.setVisibility(View.VISIBLE);
 
             myHandler.removeCallbacks(myRunnable);
             myHandler.postDelayed(myRunnable,TIME_TO_WAIT); //variable TIME_TO_WAIT es cuanto esperaremos hasta que se oculten los botones
@@ -754,14 +754,14 @@ public class MainPlayerTv extends AppCompatActivity{
 
     final Handler mHandler = new Handler();
 
-    private void MetricsAPi(){
+    private void MetricsAPI(){
 
         if (file != null) {
             try {
                 if (exoplayer.getDuration() > 0 && exoplayer.getCurrentPosition() > 0) {
 
-                    A = (int) (exoplayer.getCurrentPosition() / 1000);
-                    B = (int) (exoplayer.getDuration() / 1000);
+                    currentSeconds = (int) (exoplayer.getCurrentPosition() / 1000);
+                    totalSeconds = (int) (exoplayer.getDuration() / 1000);
                 }
 
                 int position = file.lastIndexOf('/');
@@ -769,7 +769,7 @@ public class MainPlayerTv extends AppCompatActivity{
                 int punto = ruta.lastIndexOf('.');
                 String patch = ruta.substring(0, punto);
 
-                String stringBuilder = ("https".equalsIgnoreCase(Scheme) ? "https" : "http") + "://" +
+                String url = ("https".equalsIgnoreCase(Scheme) ? "https" : "http") + "://" +
                         Host +
                         "/APP" +
                         "/?metrics" +
@@ -778,15 +778,15 @@ public class MainPlayerTv extends AppCompatActivity{
                         "&item=" +
                         IDitem +
                         "&current=" +
-                        A +
+                        currentSeconds +
                         "&total=" +
-                        B +
+                        totalSeconds +
                         "&patch=" +
                         patch +
                         "&token=" +
                         Token;
 
-                StringRequest stringRequest = new StringRequest(stringBuilder,
+                StringRequest stringRequest = new StringRequest(url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
